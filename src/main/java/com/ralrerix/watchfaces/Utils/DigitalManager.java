@@ -115,6 +115,15 @@ public class DigitalManager {
         }
     }
 
+    // The styles draw in WatchSettings' digital colour, so the given colour is set there; the paint
+    // (null, or a greyscale filter) applies to everything drawn.
+    public void draw(Canvas canvas, int width, int height, String type, int color, Paint paint) {
+        WatchSettings.getSharedInstance().setDigitalColor(color);
+        canvas.saveLayer(null, paint);
+        draw(canvas, width, height, type);
+        canvas.restore();
+    }
+
     private void drawType1(Canvas canvas, int width, int height) {
         // Loading is lazy because createFromAsset reads the font file each time it is called.
         // Keeping the result avoids doing that on every frame.

@@ -99,6 +99,13 @@ public class WidgetManager {
         }
     }
 
+    // The paint (null, or a greyscale filter) applies to everything the widgets draw.
+    public void draw(Canvas canvas, int width, int height, String widgetConfig, Paint paint){
+        canvas.saveLayer(null, paint);
+        draw(canvas, width, height, widgetConfig);
+        canvas.restore();
+    }
+
     private void drawNONE(Canvas canvas, int width, int height){
     }
 
