@@ -1,7 +1,6 @@
 package com.ralrerix.watchfaces;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.ralrerix.watchfaces.Utils.UserManager;
 import com.ralrerix.watchfaces.Utils.WebServices;
@@ -20,12 +19,12 @@ final class TestSupport {
     private TestSupport() {}
 
     /** Runs the main looper, where the screens' worker threads post their results, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("condition not met in 20 s");
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
+            Thread.sleep(20);
         }
     }
 
