@@ -321,7 +321,7 @@ public class WatchfacesServer {
         }));
         String[] sets = {"1.png", "2.png"};
         Color[][] colors = {{Color.WHITE, Color.RED}, {new Color(255, 200, 60), new Color(60, 170, 255)}};
-        int[][] sizes = {{18, 140, 12, 200, 4, 230, 28}, {10, 130, 8, 190, 3, 220, 18}}; // width, length of hour, min, sec; circle
+        int[][] sizes = {{18, 140, 12, 200, 4, 230, 28}, {10, 130, 8, 190, 4, 220, 18}}; // width, length of hour, min, sec; circle; widths >= 4 (the phone draws its hand snapshots at 1/4)
         for (int s = 0; s < 2; s++) {
             int[] z = sizes[s];
             Color main = colors[s][0], second = colors[s][1];
