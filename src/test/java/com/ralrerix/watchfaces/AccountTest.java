@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import static com.ralrerix.watchfaces.TestSupport.find;
 import static com.ralrerix.watchfaces.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -176,19 +177,5 @@ public class AccountTest {
 
     static void click(Activity activity, int text) {
         find(activity, v -> v instanceof TextView && str(text).equals(((TextView) v).getText().toString())).performClick();
-    }
-
-    static View find(Activity activity, Predicate<View> match) {
-        List<View> views = new ArrayList<>();
-        views.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++) {
-            View v = views.get(i);
-            if (match.test(v))
-                return v;
-            if (v instanceof ViewGroup)
-                for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
-                    views.add(((ViewGroup) v).getChildAt(c));
-        }
-        return null;
     }
 }

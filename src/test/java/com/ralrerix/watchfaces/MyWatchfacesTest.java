@@ -31,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import static com.ralrerix.watchfaces.AccountTest.find;
+import static com.ralrerix.watchfaces.TestSupport.find;
+import static com.ralrerix.watchfaces.TestSupport.layout;
 import static com.ralrerix.watchfaces.AccountTest.started;
 import static com.ralrerix.watchfaces.AccountTest.str;
 import static com.ralrerix.watchfaces.AccountTest.title;
@@ -118,13 +119,6 @@ public class MyWatchfacesTest {
         settings.setCapture(capture);
         settings.setBitmapBackground(capture.copy(Bitmap.Config.ARGB_8888, false));
         assertEquals(true, WebServices.getSharedInstance().uploadWatch());
-    }
-
-    static void layout(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
     }
 
     static String tagPrefix(View v) {

@@ -87,7 +87,7 @@ public class SendWatchFaceTest {
         for (String asset : new String[]{"background", "sphere", "hour", "minute", "second", "circle"})
             assertNotNull(asset, item.getAsset(asset));
         // The capture was shown on the detail screen.
-        assertNotNull(find(activity, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
+        assertNotNull(TestSupport.find(activity, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
                 && centre(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap()) == CAPTURE));
 
         receive();
@@ -210,8 +210,8 @@ public class SendWatchFaceTest {
         String description = "mine " + System.nanoTime();
         Watch watch = upload(true, DIGITAL_BG, description);
         SendWatchFaceActivity activity = open(watch).get();
-        View delete = find(activity, v -> shadowOf(v).getOnClickListener() == activity.onClickDelete);
-        View share = find(activity, v -> shadowOf(v).getOnClickListener() == activity.onClickShare);
+        View delete = TestSupport.find(activity, v -> shadowOf(v).getOnClickListener() == activity.onClickDelete);
+        View share = TestSupport.find(activity, v -> shadowOf(v).getOnClickListener() == activity.onClickShare);
         assertEquals(View.VISIBLE, delete.getVisibility());
 
         delete.performClick();
@@ -229,8 +229,8 @@ public class SendWatchFaceTest {
         signIn();
         Watch other = find(WebServices.getSharedInstance().downloadWatches("search", description), watch.id);
         SendWatchFaceActivity otherScreen = open(other).get();
-        assertEquals(View.INVISIBLE, find(otherScreen, v -> shadowOf(v).getOnClickListener() == otherScreen.onClickDelete).getVisibility());
-        assertEquals(View.INVISIBLE, find(otherScreen, v -> shadowOf(v).getOnClickListener() == otherScreen.onClickShare).getVisibility());
+        assertEquals(View.INVISIBLE, TestSupport.find(otherScreen, v -> shadowOf(v).getOnClickListener() == otherScreen.onClickDelete).getVisibility());
+        assertEquals(View.INVISIBLE, TestSupport.find(otherScreen, v -> shadowOf(v).getOnClickListener() == otherScreen.onClickShare).getVisibility());
 
         UserManager.getSharedInstance().setAlias(owner);
         UserManager.getSharedInstance().setEmail(owner + "@test.org");
@@ -389,21 +389,8 @@ public class SendWatchFaceTest {
         return null;
     }
 
-    static View find(android.app.Activity activity, Predicate<View> test) {
-        List<View> views = new ArrayList<>();
-        views.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++) {
-            if (test.test(views.get(i)))
-                return views.get(i);
-            if (views.get(i) instanceof ViewGroup)
-                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++)
-                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
-        }
-        return null;
-    }
-
     static TextView text(android.app.Activity activity, int string) {
-        return (TextView) find(activity, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(activity.getString(string)));
+        return (TextView) TestSupport.find(activity, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(activity.getString(string)));
     }
 
     /** Pixels on the circle of radius r around the frame's centre. */

@@ -1,13 +1,19 @@
 package com.ralrerix.watchfaces;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ralrerix.watchfaces.Utils.UserManager;
 import com.ralrerix.watchfaces.Utils.WebServices;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -38,5 +44,28 @@ final class TestSupport {
         user.setPassword("secret1");
         user.savePreferences(RuntimeEnvironment.getApplication());
         return alias;
+    }
+
+    /** The first view of the activity's tree, breadth first, that matches; null if none. */
+    static View find(Activity activity, Predicate<View> match) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            if (match.test(v))
+                return v;
+            if (v instanceof ViewGroup)
+                for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
+                    views.add(((ViewGroup) v).getChildAt(c));
+        }
+        return null;
+    }
+
+    /** Lays the activity's window out at the phone's 1080x1920. */
+    static void layout(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
     }
 }
