@@ -320,7 +320,7 @@ public class WatchfacesServer {
                 g.fillRect(253, 24, 6, i % 5 == 0 ? 36 : 14);
         }));
         String[] sets = {"1.png", "2.png"};
-        Color[][] colors = {{Color.WHITE, Color.RED}, {new Color(255, 200, 60), new Color(60, 170, 255)}};
+        Color[][] colors = {{Color.DARK_GRAY, Color.RED}, {new Color(255, 200, 60), new Color(60, 170, 255)}};
         int[][] sizes = {{18, 140, 12, 200, 4, 230, 28}, {10, 130, 8, 190, 4, 220, 18}}; // width, length of hour, min, sec; circle; widths >= 4 (the phone draws its hand snapshots at 1/4)
         for (int s = 0; s < 2; s++) {
             int[] z = sizes[s];

@@ -105,7 +105,7 @@ public class SendWatchFaceTest {
         assertNear(ANALOG_BG, frame.getPixel(4, 4), 6);
         assertNear(Color.RED, frame.getPixel(160, 160), 30); // the received circle (the bundled one is yellow)
         assertTrue("received second hand (longer than the bundled one)", any(ring(frame, 141.5), c -> near(c, Color.RED, 60)));
-        assertTrue("received white minute hand (the bundled one is blue)", any(ring(frame, 100), c -> near(c, Color.WHITE, 25)));
+        assertTrue("received dark grey minute hand (the bundled one is blue)", any(ring(frame, 100), c -> near(c, Color.DKGRAY, 25)));
         assertTrue("received widget at west", any(area(frame, 40, 136, 88, 184), c -> near(c, WIDGET, 12)));
 
         engine.onAmbientModeChanged(true);
