@@ -306,7 +306,7 @@ public class WatchfacesServer {
      */
     static void drawImages() throws IOException {
         images.put("sphere_1.png", png(512, 512, g -> {
-            g.setColor(Color.WHITE);
+            g.setColor(new Color(40, 100, 220)); // blue: shows on the picker's white cells and on a face
             g.setStroke(new BasicStroke(10));
             g.drawOval(26, 26, 460, 460);
             for (int i = 0; i < 12; i++, g.rotate(Math.PI / 6, 256, 256))

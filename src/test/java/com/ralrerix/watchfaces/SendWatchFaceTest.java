@@ -113,7 +113,7 @@ public class SendWatchFaceTest {
         int grey = ambient.getPixel(4, 4);
         assertTrue(all(area(ambient, 0, 0, 320, 320), SendWatchFaceTest::isGrey));
         assertNear(Color.rgb(127, 127, 127), grey, 4);
-        assertTrue("received sphere's ring, greyed", near(ambient.getPixel(261, 58), Color.WHITE, 40));
+        assertTrue("received sphere's ring, greyed", near(ambient.getPixel(261, 58), Color.rgb(96, 96, 96), 20));
         assertTrue("no second hand in ambient mode", all(ring(ambient, 137), c -> near(c, grey, 10)));
         engine.onAmbientModeChanged(false);
         assertTrue(any(ring(frame(engine, null), 141.5), c -> near(c, Color.RED, 60)));
