@@ -20,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -54,11 +53,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 import static com.ralrerix.watchfaces.TestSupport.layout;
+import static com.ralrerix.watchfaces.TestSupport.views;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -461,15 +460,6 @@ public class CreateWatchTest {
         assertEquals(1, views(mine.getWindow().getDecorView(),
                 v -> v instanceof TextView && w.description.equals(((TextView) v).getText().toString())).size());
         shot(mine, png);
-    }
-
-    static List<View> views(View root, Predicate<View> p) {
-        List<View> found = new ArrayList<>();
-        if (p.test(root)) found.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(views(((ViewGroup) root).getChildAt(i), p));
-        return found;
     }
 
     static View view(Activity a, Predicate<View> p) {

@@ -46,19 +46,25 @@ final class TestSupport {
         return alias;
     }
 
-    /** The first view of the activity's tree, breadth first, that matches; null if none. */
-    static View find(Activity activity, Predicate<View> match) {
-        List<View> views = new ArrayList<>();
-        views.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++) {
-            View v = views.get(i);
+    /** The views of the tree under root that match, breadth first. */
+    static List<View> views(View root, Predicate<View> match) {
+        List<View> queue = new ArrayList<>(), found = new ArrayList<>();
+        queue.add(root);
+        for (int i = 0; i < queue.size(); i++) {
+            View v = queue.get(i);
             if (match.test(v))
-                return v;
+                found.add(v);
             if (v instanceof ViewGroup)
                 for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
-                    views.add(((ViewGroup) v).getChildAt(c));
+                    queue.add(((ViewGroup) v).getChildAt(c));
         }
-        return null;
+        return found;
+    }
+
+    /** The first view of the activity's tree, breadth first, that matches; null if none. */
+    static View find(Activity activity, Predicate<View> match) {
+        List<View> found = views(activity.getWindow().getDecorView(), match);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Lays the activity's window out at the phone's 1080x1920. */
