@@ -57,7 +57,7 @@ public class DataApi {
     /** Keeps the item and tells the added listeners on the main looper; fails if the client is not connected. */
     public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
         if (!client.isConnected()) return new PendingResult<>(new DataItemResult(Status.NOT_CONNECTED));
-        final DataItem item = new DataItem(request.path, new DataMap(request.dataMap));
+        final DataItem item = new DataItem(request.path, request.dataMap);
         keep(item);
         for (final DataListener l : listeners) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
