@@ -228,8 +228,9 @@ public class MyWatchfacesActivity extends GenericActivity
             }
         }
 
-        // Keep asking until both storage permissions are granted
-        if(!UserManager.getSharedInstance().isReadExternalStorageEnabled() || !UserManager.getSharedInstance().isWriteExternalStorageEnabled())
+        // Ask again only when the request was interrupted before the user answered (empty results).
+        // A refusal is asked again the next time this screen starts.
+        if(grantResults.length == 0 && (!UserManager.getSharedInstance().isReadExternalStorageEnabled() || !UserManager.getSharedInstance().isWriteExternalStorageEnabled()))
         {
             checkPermissions();
         }

@@ -226,6 +226,10 @@ public class WatchFaceService extends CanvasWatchFaceService
                     {
                         backgroundBitmap = BitmapFactory.decodeFile(getOutputMediaFile("background.png").getAbsolutePath());
                     }
+                    if (backgroundBitmap == null)
+                    {
+                        backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.background);
+                    }
                     setWatchFaceStyle(new WatchFaceStyle.Builder(WatchFaceService.this).setCardPeekMode(1).
                             setAmbientPeekMode(1).setBackgroundVisibility(0).
                             setShowSystemUiTime(false).build());

@@ -299,6 +299,16 @@ public class CreateWatchTest {
         assertEquals(Color.BLUE, crop.getPixel(506, 506));
     }
 
+    @Test
+    public void leavingTheBackgroundPageKeepsASquarePhotosCrop() {
+        SelectBackgroundView page = new SelectBackgroundView(RuntimeEnvironment.getApplication(), 1080, 1329, null);
+        Bitmap square = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888); // the settings' own size
+        square.eraseColor(Color.GREEN);
+        page.changeBackground(square.copy(Bitmap.Config.ARGB_8888, false)); // decoded photos are immutable
+        page.clear();
+        assertEquals(Color.GREEN, WatchSettings.getSharedInstance().getBitmapBackground().getPixel(5, 5));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A new user in My watch faces, storage granted, presses "Create". */

@@ -175,6 +175,10 @@ public class SendWatchFaceTest {
         touch(+4000);
         assertEquals(0, draw(engine).getPixel(4, 4));
         assertNear(Color.RED, draw(engine).getPixel(4, 4), 0);
+        // Digital whose received background file is missing: the bundled one, as the analog path does.
+        assertTrue(watchFile("background.png").delete());
+        touch(+6000);
+        assertNear(Color.rgb(16, 40, 74), frame(engine, null).getPixel(4, 4), 6);
     }
 
     /** Status text and send button follow the data-layer connection. */

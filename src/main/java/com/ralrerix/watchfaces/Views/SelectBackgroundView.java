@@ -185,8 +185,9 @@ public class SelectBackgroundView extends GenericView implements View.OnTouchLis
         selectImageButton = null;
 
         // Only the source bitmap is recycled; croppedBitmap is the instance last passed to
-        // WatchSettings and is only dereferenced.
-        if(bitmapBackground != null)
+        // WatchSettings and is only dereferenced. A full-size crop of an immutable photo is the
+        // source itself, so that source is left alone too.
+        if(bitmapBackground != null && bitmapBackground != croppedBitmap)
             bitmapBackground.recycle();
 
         bitmapBackground = null;
