@@ -473,6 +473,9 @@ public class CreateWatchActivity extends GenericActivity {
                 Uri uri = data.getData();
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+                    // Before Android 10 an image that cannot be decoded comes back as null.
+                    if (bitmap == null)
+                        throw new IOException("Cannot decode " + uri);
                     // The image is applied only if the background page is still the visible page.
                     if (currentView.getClass() == SelectBackgroundView.class) {
                         SelectBackgroundView sbv = (SelectBackgroundView) currentView;
@@ -482,6 +485,7 @@ public class CreateWatchActivity extends GenericActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ViewUtils.createSimpleAlertDialog(this, getString(R.string.error_title_params), getString(R.string.error_image));
                 }
             }
         }

@@ -183,6 +183,7 @@ public class GalleryWatchfacesActivity extends GenericActivity {
     public void onStart() {
         super.onStart();
         downloadWatchs("recent");
+        changeButton(0);
     }
 
     @Override

@@ -24,6 +24,7 @@ public class MainActivity extends GenericActivity {
     private boolean isRegistered;
     private EditText email;
     private EditText password;
+    private Thread welcomeThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,16 +43,24 @@ public class MainActivity extends GenericActivity {
         super.onStart();
 
         if (isRegistered) {
-            //Timer task/Thread
-            new Thread(new Runnable() {
+            //Timer task/Thread, interrupted when the screen stops so nothing opens over another screen
+            welcomeThread = new Thread(new Runnable() {
                 public void run() {
-                    try {Thread.sleep(3000);} catch (InterruptedException e) {}
+                    try {Thread.sleep(3000);} catch (InterruptedException e) {return;}
                     Intent intent = new Intent(MainActivity.this, MyWatchfacesActivity.class);
                     startActivity(intent);
                     finish();
                 }
-            }).start();
+            });
+            welcomeThread.start();
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (welcomeThread != null)
+            welcomeThread.interrupt();
     }
 
     private void checkRegistered(){

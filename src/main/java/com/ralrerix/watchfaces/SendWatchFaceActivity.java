@@ -531,13 +531,13 @@ public class SendWatchFaceActivity extends GenericActivity implements GoogleApiC
         putDataMapRequest.getDataMap().putLong("timestamp", System.currentTimeMillis());
         PutDataRequest putDataRequest = putDataMapRequest.asPutDataRequest().setUrgent();
         changeInfo("SENDING");
-        // "SEND" is shown once any result arrives; the result status is only logged.
+        // "SEND" is shown once the put succeeds, "ERROR" when it fails.
         Wearable.DataApi.putDataItem(googleApiClient, putDataRequest)
                 .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(@NonNull DataApi.DataItemResult dataItemResult) {
                         Log.d("INFO", "putDataItem status: " + dataItemResult.getStatus().toString());
-                                changeInfo("SEND");
+                                changeInfo(dataItemResult.getStatus().isSuccess() ? "SEND" : "ERROR");
                     }
                 });
     }

@@ -310,6 +310,13 @@ public class WatchFaceService extends CanvasWatchFaceService
                     isDigital = false;
                     watchFace = AnalogWatchFace.newInstance(WatchFaceService.this);
                 }
+                // A face rebuilt in ambient mode takes the ambient settings at once.
+                if (isInAmbientMode())
+                {
+                    watchFace.setAntiAlias(false);
+                    watchFace.setColor(Color.argb(128, 255, 255, 255));
+                    watchFace.setShowSeconds(false);
+                }
                 needUpdate = true;
                 if (width != 0 && height != 0)
                 {
@@ -419,7 +426,7 @@ public class WatchFaceService extends CanvasWatchFaceService
         public void onAmbientModeChanged(boolean inAmbientMode)
         {
             super.onAmbientModeChanged(inAmbientMode);
-            watchFace.setAntiAlias(inAmbientMode);
+            watchFace.setAntiAlias(!inAmbientMode);
             watchFace.setColor(inAmbientMode ? Color.argb(128, 255, 255, 255) : Color.WHITE);
             watchFace.setShowSeconds(!isInAmbientMode());
             invalidate();

@@ -38,6 +38,7 @@ public class WatchfaceListenerService extends WearableListenerService implements
         @Override
         public void onResult(DataItemBuffer dataItems)
         {
+            dataItems.release();
         }
     };
 
@@ -162,11 +163,15 @@ public class WatchfaceListenerService extends WearableListenerService implements
                     if (inputStream != null)
                     {
                         Bitmap backgroundBitmap = BitmapFactory.decodeStream(inputStream);
-                        saveBitmapIntoDevice(backgroundBitmap, filename);
-                        backgroundBitmap.recycle();
+                        // Bytes that decode to no image leave the previous file untouched.
+                        if (backgroundBitmap != null)
+                        {
+                            saveBitmapIntoDevice(backgroundBitmap, filename);
+                            backgroundBitmap.recycle();
+                        }
                         inputStream.close();
-                        getFdForAssetResult.release();
                     }
+                    getFdForAssetResult.release();
                 }
             }
             catch (Exception ex)

@@ -38,6 +38,9 @@ public class DigitalAdapter extends RecyclerView.Adapter<DigitalAdapter.ViewHold
                     // The position is read when the click happens, not stored at bind time, so it
                     // follows items that have moved.
                     int pos = getAdapterPosition();
+                    // No position while the item is being removed or the list relaid.
+                    if (pos == RecyclerView.NO_POSITION)
+                        return;
                     String imageName = imagesNames.get(pos);
                     // The callback gets the display name rather than the position.
                     callBackInterface.recyclerItemChanged(imageName);

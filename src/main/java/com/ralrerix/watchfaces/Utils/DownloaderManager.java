@@ -19,8 +19,8 @@ import com.ralrerix.watchfaces.Objects.Watch;
 import com.ralrerix.watchfaces.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -208,8 +208,10 @@ public class DownloaderManager {
         try {
             // If the file cannot be opened, this only logs. The snapshot is then absent and gets
             // built again on the next call.
-            cropedHandsSnapshot.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, new FileOutputStream(file));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(file);
+            cropedHandsSnapshot.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -76,6 +76,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                     // The position is read at click time, so it follows the item now shown in this
                     // row.
                     int position = getAdapterPosition();
+                    // No position while the item is being removed or the list relaid.
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     final String imageName = imagesNames.get(position);
                     callBackInterface.recyclerItemChanged(imageName);
                 }

@@ -185,6 +185,9 @@ public class MyWatchesAdapter extends RecyclerView.Adapter<MyWatchesAdapter.View
                     // The position is read at click time, so it follows the watch now shown in
                     // this row.
                     int position = getAdapterPosition();
+                    // No position while the item is being removed or the list relaid.
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     final Watch watch = watches.get(position);
                     callBackInterface.reyclerItemChanged(watch);
                 }

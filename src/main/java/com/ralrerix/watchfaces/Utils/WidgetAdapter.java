@@ -93,6 +93,9 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetAdapter.ViewHolder
                     // The position is read at click time because the holder may have been rebound
                     // since it was created.
                     int pos = getAdapterPosition();
+                    // No position while the item is being removed or the list relaid.
+                    if (pos == RecyclerView.NO_POSITION)
+                        return;
                     String nombreImagen = imagesNames.get(pos);
                     callBackInterface.recyclerItemChanged(nombreImagen);
                 }

@@ -74,7 +74,7 @@ public class WatchHandsView extends ImageView {
             minutesMatrix.postRotate(minuteDegrees, minBitmap.getWidth() / 2, minBitmap.getHeight());
             // We need to translate bitmap to central position of the canvas
             minutesMatrix.postTranslate(width / 2 - minBitmap.getWidth() / 2, height / 2 - minBitmap.getHeight());
-            canvas.drawBitmap(minBitmap, minutesMatrix, null);
+            canvas.drawBitmap(minBitmap, minutesMatrix, handsPaint);
 
             // The same procedure for following bitmaps
             Matrix hoursMatrix = new Matrix();

@@ -12,4 +12,6 @@ public class DataItemBuffer implements Iterable<DataItem> {
 
     @Override
     public Iterator<DataItem> iterator() { return items.iterator(); }
+
+    public void release() { items.clear(); }
 }
