@@ -49,7 +49,7 @@ public class ForgetPassActivity extends GenericActivity{
 
         posy += margin + heightField;
 
-        Button create = ViewUtils.createButton(this, R.string.receive_pass, R.drawable.ok_buton, -1);
+        Button create = ViewUtils.createButton(this, R.string.receive_pass, R.drawable.ok_buton, Color.WHITE);
         create.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -109,7 +109,7 @@ public class MainActivity extends GenericActivity {
 
         posy += margin + heightField;
 
-        Button acceder = ViewUtils.createButton(this, R.string.access, R.drawable.ok_buton, -1);
+        Button acceder = ViewUtils.createButton(this, R.string.access, R.drawable.ok_buton, Color.WHITE);
         acceder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class MainActivity extends GenericActivity {
 
         posy += margin + heightField;
 
-        Button registrar = ViewUtils.createButton(this, R.string.register, R.drawable.cancel_button, -1);
+        Button registrar = ViewUtils.createButton(this, R.string.register, R.drawable.cancel_button, Color.WHITE);
 
         registrar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -88,7 +89,7 @@ public class MyWatchfacesActivity extends GenericActivity
         int heightNew = widthNew / 3;
         int posxNew = dm.widthPixels - margin - widthNew;
         int posyNew = margin * 2 + heightTitle;
-        Button nuevo = ViewUtils.createButton(this, R.string.title_create, R.drawable.ok_buton, -1);
+        Button nuevo = ViewUtils.createButton(this, R.string.title_create, R.drawable.ok_buton, Color.WHITE);
         nuevo.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -109,11 +110,11 @@ public class MyWatchfacesActivity extends GenericActivity
         int heightButton = widthButton / 4;
         int posxButton1 = 0;
         int posyButton = dm.heightPixels - heightButton;
-        Button mywatchesButton = ViewUtils.createButton(this, R.string.mywatchfaces, R.drawable.toolbar_selected, -1);
+        Button mywatchesButton = ViewUtils.createButton(this, R.string.mywatchfaces, R.drawable.toolbar_selected, Color.WHITE);
         ViewUtils.addSubview(mywatchesButton, rl, posxButton1, posyButton, widthButton, heightButton);
 
         int posxButton2 = dm.widthPixels - widthButton;
-        Button galleryButton = ViewUtils.createButton(this, R.string.gallery, R.drawable.toolbar_unselected, -1);
+        Button galleryButton = ViewUtils.createButton(this, R.string.gallery, R.drawable.toolbar_unselected, Color.WHITE);
         galleryButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -60,7 +60,7 @@ public class RegisterActivity extends GenericActivity
         ViewUtils.addSubview(alias, register, (dm.widthPixels / 2) - (widthField / 2), posy, widthField, heightField);
 
         posy +=  margin + heightField;
-        Button create = ViewUtils.createButton(this, R.string.create_account, R.drawable.ok_buton, -1);
+        Button create = ViewUtils.createButton(this, R.string.create_account, R.drawable.ok_buton, Color.WHITE);
         create.setOnClickListener(new View.OnClickListener()
         {
             @Override

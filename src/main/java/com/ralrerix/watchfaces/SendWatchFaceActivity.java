@@ -154,11 +154,11 @@ public class SendWatchFaceActivity extends GenericActivity implements GoogleApiC
 
         int posy = dm.heightPixels - margin - heightButton;
 
-        retryButton = ViewUtils.createButton(this, R.string.watch_retry, R.drawable.ok_buton, -1);
+        retryButton = ViewUtils.createButton(this, R.string.watch_retry, R.drawable.ok_buton, Color.WHITE);
         retryButton.setOnClickListener(onClickRetry);
         ViewUtils.addSubview(retryButton, rl, margin, posy, widthButton, heightButton);
 
-        sendButton = ViewUtils.createButton(this, R.string.watch_send_watchface, R.drawable.ok_buton, -1);
+        sendButton = ViewUtils.createButton(this, R.string.watch_send_watchface, R.drawable.ok_buton, Color.WHITE);
         sendButton.setOnClickListener(onClickSend);
         ViewUtils.addSubview(sendButton, rl, (margin*2) + widthButton , posy, widthButton, heightButton);
     }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -162,7 +163,7 @@ public class ViewUtils
         EditText ed = new EditText(context);
         ed.setHint(hint);
         ed.setSingleLine();
-        ed.setInputType(129);
+        ed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         return ed;
     }
 

@@ -289,7 +289,7 @@ public class WidgetManager {
 
         // Only whole hours are used, so the hand jumps once per hour; a full turn is 24 hours.
         // Hour 6 gives π/2.
-        double angle = (cal.get(Calendar.HOUR_OF_DAY)/24f)*Math.PI*2;
+        double angle = (cal.get(Calendar.HOUR_OF_DAY)/24f)*TWO_PI;
         double lineLength = widthD*0.375;
         double strokeWidth = widthD/20f;
 

@@ -132,7 +132,7 @@ public class SelectDisplayView extends GenericView {
 
         //grid view
         GradientDrawable gd = new GradientDrawable();
-        gd.setColor(0xFFFFFFFF); // Changes this drawbale to use a single color instead of a gradient
+        gd.setColor(Color.WHITE); // Changes this drawbale to use a single color instead of a gradient
         gd.setCornerRadius(width/20);
 
         int widthGrid = width*3/4, heightGrid = height*3/4;
@@ -144,7 +144,7 @@ public class SelectDisplayView extends GenericView {
                 posxGrid, posyGrid, widthGrid, heightGrid);
 
         //colors
-        int[] colors = {0xFFFFFFFF, Color.BLACK, Color.RED, Color.YELLOW, Color.BLUE,
+        int[] colors = {Color.WHITE, Color.BLACK, Color.RED, Color.YELLOW, Color.BLUE,
                 Color.GREEN, Color.rgb(227, 85, 152), Color.rgb(179, 85, 227), Color.rgb(102, 85, 227),
                 Color.rgb(85, 132, 227), Color.rgb(85, 199, 227), Color.rgb(85, 227, 175),
                 Color.rgb(15, 158, 29), Color.rgb(158, 140, 15), Color.rgb(158, 96, 15),
