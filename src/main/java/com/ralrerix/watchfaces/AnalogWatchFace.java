@@ -53,7 +53,7 @@ public class AnalogWatchFace  extends GenericWatchFace{
         return new AnalogWatchFace(backgroundPaint, handsPaint, Calendar.getInstance());
     }
 
-    public void draw(Canvas canvas, Rect bounds, Bitmap bmp, Bitmap sphere, Bitmap hours, Bitmap minutes, Bitmap seconds, Bitmap middle, String font, WidgetManager widgetManager) {
+    public void draw(Canvas canvas, Rect bounds, Bitmap bmp, Bitmap sphere, Bitmap hours, Bitmap minutes, Bitmap seconds, Bitmap middle, String widget, WidgetManager widgetManager) {
         // The time is re-read on every frame; the constructor's calendar is not used for drawing.
         this.calendar = Calendar.getInstance();
 
@@ -82,7 +82,7 @@ public class AnalogWatchFace  extends GenericWatchFace{
 
         canvas.drawBitmap(sphere, 0, 0, paint);
 
-        widgetManager.draw(canvas, bounds.width(), bounds.height(), font, shouldShowSeconds?null:paint);
+        widgetManager.draw(canvas, bounds.width(), bounds.height(), widget, shouldShowSeconds?null:paint);
 
         Matrix matrix = new Matrix();
         // Hand bitmaps point to 12 o'clock and pivot on their bottom-centre; rotating before

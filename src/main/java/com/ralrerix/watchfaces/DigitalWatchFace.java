@@ -80,7 +80,7 @@ public class DigitalWatchFace extends GenericWatchFace{
         return new DigitalWatchFace(timePaint, datePaint, backgroundPaint, Calendar.getInstance(), locale);
     }
 
-    public void draw(Canvas canvas, Rect bounds, Bitmap bmp, String widget, WidgetManager widgetManager, DigitalManager digitalManager, String font, int color) {
+    public void draw(Canvas canvas, Rect bounds, Bitmap bmp, String widget, WidgetManager widgetManager, DigitalManager digitalManager, String digitalType, int color) {
         this.calendar = Calendar.getInstance();
 
         canvas.drawColor(Color.BLACK);
@@ -94,7 +94,7 @@ public class DigitalWatchFace extends GenericWatchFace{
         widgetManager.draw(canvas, bounds.width(), bounds.height(), widget, paint);
 
         // When seconds are hidden, the digits are drawn in black instead of the chosen colour.
-        digitalManager.draw(canvas, bounds.width(), bounds.height(), font, shouldShowSeconds?color:Color.BLACK, paint);
+        digitalManager.draw(canvas, bounds.width(), bounds.height(), digitalType, shouldShowSeconds?color:Color.BLACK, paint);
     }
 
     private float computeXOffset(String text, Paint paint, Rect watchBounds) {

@@ -33,34 +33,34 @@ public class ForgetPassActivity extends GenericActivity{
 
         int posy = margin;
 
-        RelativeLayout register = new RelativeLayout(this);
+        RelativeLayout form = new RelativeLayout(this);
 
         int widthField = (int)(dm.widthPixels*0.6f);
         int heightField = dm.heightPixels/10;
 
         int widthTitle = dm.widthPixels - (margin * 2);
         TextView title = ViewUtils.createTextView1(this, R.string.title_forget, Color.argb(255,91,176,230), 4);
-        ViewUtils.addSubview(title, register, dm.widthPixels/2 - widthTitle/2, posy, widthTitle, heightField * 2);
+        ViewUtils.addSubview(title, form, dm.widthPixels/2 - widthTitle/2, posy, widthTitle, heightField * 2);
 
         posy += heightField * 2 + margin;
 
         email = ViewUtils.createEditText(this, R.string.hint_email);
-        ViewUtils.addSubview(email, register, dm.widthPixels/2 - widthField/2, posy, widthField, heightField);
+        ViewUtils.addSubview(email, form, dm.widthPixels/2 - widthField/2, posy, widthField, heightField);
 
         posy += margin + heightField;
 
-        Button create = ViewUtils.createButton(this, R.string.receive_pass, R.drawable.ok_buton, Color.WHITE);
-        create.setOnClickListener(new View.OnClickListener() {
+        Button receive = ViewUtils.createButton(this, R.string.receive_pass, R.drawable.ok_buton, Color.WHITE);
+        receive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 checkParams();
             }
         });
-        ViewUtils.addSubview(create, register, dm.widthPixels/2 - widthField/2, posy, widthField, heightField);
+        ViewUtils.addSubview(receive, form, dm.widthPixels/2 - widthField/2, posy, widthField, heightField);
 
         posy += margin + heightField;
 
-        ViewUtils.addSubview(register, rl, 0, (dm.heightPixels/2) - posy/2, dm.widthPixels, posy);
+        ViewUtils.addSubview(form, rl, 0, (dm.heightPixels/2) - posy/2, dm.widthPixels, posy);
 
     }
 

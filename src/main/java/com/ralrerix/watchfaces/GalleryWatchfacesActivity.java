@@ -90,8 +90,8 @@ public class GalleryWatchfacesActivity extends GenericActivity {
         h = w/4;
         x = 0;
         y = dm.heightPixels - w/4;
-        Button button1 = ViewUtils.createButton(this, R.string.mywatchfaces, R.drawable.toolbar_unselected, Color.WHITE);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button mywatchesButton = ViewUtils.createButton(this, R.string.mywatchfaces, R.drawable.toolbar_unselected, Color.WHITE);
+        mywatchesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GalleryWatchfacesActivity.this,MyWatchfacesActivity.class);
@@ -99,10 +99,10 @@ public class GalleryWatchfacesActivity extends GenericActivity {
                 finish();
             }
         });
-        ViewUtils.addSubview(button1, rl, x, y, w, h);
+        ViewUtils.addSubview(mywatchesButton, rl, x, y, w, h);
         x = dm.widthPixels - w;
-        Button button2 = ViewUtils.createButton(this, R.string.gallery, R.drawable.toolbar_selected, Color.WHITE);
-        ViewUtils.addSubview(button2, rl, x, y, w, h);
+        Button galleryButton = ViewUtils.createButton(this, R.string.gallery, R.drawable.toolbar_selected, Color.WHITE);
+        ViewUtils.addSubview(galleryButton, rl, x, y, w, h);
 
         w = dm.widthPixels/12;
         // Icon row sits below the title

@@ -25,9 +25,9 @@ public class GenericWatchFace {
     /**
      * Callers must use the draw overload that matches the face; the other one does nothing.
      */
-    public void draw(Canvas canvas, Rect bounds, Bitmap bmp, String font, WidgetManager widgetManager, DigitalManager digitalManager, String fontDigital, int colorDigital) {
+    public void draw(Canvas canvas, Rect bounds, Bitmap bmp, String widget, WidgetManager widgetManager, DigitalManager digitalManager, String digitalType, int digitalColor) {
 
     }
 
-    public void draw(Canvas canvas, Rect bounds, Bitmap bmp, Bitmap sphere, Bitmap hours, Bitmap minutes, Bitmap seconds, Bitmap middle, String font, WidgetManager widgetManager) {}
+    public void draw(Canvas canvas, Rect bounds, Bitmap bmp, Bitmap sphere, Bitmap hours, Bitmap minutes, Bitmap seconds, Bitmap middle, String widget, WidgetManager widgetManager) {}
 }

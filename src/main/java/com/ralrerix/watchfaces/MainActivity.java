@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -94,7 +93,7 @@ public class MainActivity extends GenericActivity {
         int widthHR = (int)(dm.widthPixels*0.8f);
         int heightHR = margin/2;
 
-        TextView titleAcceder = ViewUtils.createTextView1(this, R.string.access_info, Color.argb(255,91,176,230), Typeface.ITALIC);
+        TextView titleAcceder = ViewUtils.createTextView1(this, R.string.access_info, Color.argb(255,91,176,230), 2);
         ViewUtils.addSubview(titleAcceder, login, dm.widthPixels/2 - widthField/2, posy, widthField, heightField);
 
         posy += margin + heightField;
@@ -125,7 +124,7 @@ public class MainActivity extends GenericActivity {
 
         posy += margin + heightHR;
 
-        TextView titleRegistrar = ViewUtils.createTextView1(this, R.string.register_info, Color.argb(255,191,4,17), Typeface.ITALIC);
+        TextView titleRegistrar = ViewUtils.createTextView1(this, R.string.register_info, Color.argb(255,191,4,17), 2);
         ViewUtils.addSubview(titleRegistrar, login, dm.widthPixels/2 - widthField/2, posy, widthField, heightField);
 
         posy += margin + heightField;

@@ -128,8 +128,8 @@ public class RegisterActivity extends GenericActivity
                 // The server replies with a status string, compared case-insensitively. SUCCESS,
                 // ERROR_EMAIL_EXISTS and ERROR_ALIAS_EXISTS each get their own handling. A null
                 // reply and any unknown string both show the generic response error.
-                String success = WebServices.getSharedInstance().createAccount(email.getText().toString(), password.getText().toString(), alias.getText().toString());
-                if(success == null)
+                String result = WebServices.getSharedInstance().createAccount(email.getText().toString(), password.getText().toString(), alias.getText().toString());
+                if(result == null)
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -145,7 +145,7 @@ public class RegisterActivity extends GenericActivity
                 }
                 else
                 {
-                    if(success.equalsIgnoreCase("SUCCESS"))
+                    if(result.equalsIgnoreCase("SUCCESS"))
                     {
                         runOnUiThread(new Runnable()
                         {
@@ -170,7 +170,7 @@ public class RegisterActivity extends GenericActivity
                             }
                         });
                     }
-                    else if(success.equalsIgnoreCase("ERROR_EMAIL_EXISTS"))
+                    else if(result.equalsIgnoreCase("ERROR_EMAIL_EXISTS"))
                     {
                         runOnUiThread(new Runnable()
                         {
@@ -184,7 +184,7 @@ public class RegisterActivity extends GenericActivity
                             }
                         });
                     }
-                    else if(success.equalsIgnoreCase("ERROR_ALIAS_EXISTS"))
+                    else if(result.equalsIgnoreCase("ERROR_ALIAS_EXISTS"))
                     {
                         runOnUiThread(new Runnable()
                         {

@@ -112,23 +112,23 @@ public class SendWatchFaceActivity extends GenericActivity implements GoogleApiC
         ViewUtils.addSubview(imageBasis, watchView, widthWatch/2 - widthImageBasis/2, heightWatch/2 - heightImageBasis/2, widthImageBasis, heightImageBasis);
 
         int sizeButton = dm.widthPixels/8;
-        Button button1 = new Button(this);
-        button1.setBackgroundResource(R.drawable.b_delete);
-        button1.setOnClickListener(onClickDelete);
-        ViewUtils.addSubview(button1, watchView, margin, margin, sizeButton, sizeButton);
-        Button button2 = new Button(this);
-        button2.setBackgroundResource(R.drawable.b_share);
-        button2.setOnClickListener(onClickShare);
-        ViewUtils.addSubview(button2, watchView, widthWatch - margin - sizeButton, margin, sizeButton, sizeButton);
-        Button button3 = new Button(this);
-        button3.setBackgroundResource(R.drawable.b_edit);
+        Button deleteButton = new Button(this);
+        deleteButton.setBackgroundResource(R.drawable.b_delete);
+        deleteButton.setOnClickListener(onClickDelete);
+        ViewUtils.addSubview(deleteButton, watchView, margin, margin, sizeButton, sizeButton);
+        Button shareButton = new Button(this);
+        shareButton.setBackgroundResource(R.drawable.b_share);
+        shareButton.setOnClickListener(onClickShare);
+        ViewUtils.addSubview(shareButton, watchView, widthWatch - margin - sizeButton, margin, sizeButton, sizeButton);
+        Button editButton = new Button(this);
+        editButton.setBackgroundResource(R.drawable.b_edit);
 
         // Non-editable watches keep their delete, share and edit buttons invisible, so the buttons
         // still take up their place in the layout.
         if(!watch.editable) {
-            button1.setVisibility(View.INVISIBLE);
-            button2.setVisibility(View.INVISIBLE);
-            button3.setVisibility(View.INVISIBLE);
+            deleteButton.setVisibility(View.INVISIBLE);
+            shareButton.setVisibility(View.INVISIBLE);
+            editButton.setVisibility(View.INVISIBLE);
         }
 
         //ESTADOS

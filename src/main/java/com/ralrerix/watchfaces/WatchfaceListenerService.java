@@ -162,12 +162,12 @@ public class WatchfaceListenerService extends WearableListenerService implements
                     googleApiClient.disconnect();
                     if (inputStream != null)
                     {
-                        Bitmap backgroundBitmap = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         // Bytes that decode to no image leave the previous file untouched.
-                        if (backgroundBitmap != null)
+                        if (bitmap != null)
                         {
-                            saveBitmapIntoDevice(backgroundBitmap, filename);
-                            backgroundBitmap.recycle();
+                            saveBitmapIntoDevice(bitmap, filename);
+                            bitmap.recycle();
                         }
                         inputStream.close();
                     }
