@@ -33,7 +33,7 @@ public class GenericActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generic);
 
-        mainrl = (RelativeLayout)findViewById(R.id.activity_generic);
+        mainrl = findViewById(R.id.activity_generic);
 
         dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);

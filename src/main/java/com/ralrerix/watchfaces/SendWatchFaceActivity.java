@@ -97,7 +97,7 @@ public class SendWatchFaceActivity extends GenericActivity implements GoogleApiC
         // Sizes are scaled from a 626×900 reference basis image. For example, with heightWatch
         // 960: basis width 626×960/900 = 667, ratio ≈ 1.067, capture 507×1.067 ≈ 540 square,
         // centred inside the basis.
-        int widthImageBasis = (int)(626f*(float)heightImageBasis/900f);
+        int widthImageBasis = (int)(626f*heightImageBasis/900f);
         double ratio = heightImageBasis/900f;
         int widthCapture = (int)(507.0*ratio);
         int heightCapture = widthCapture;
@@ -329,9 +329,6 @@ public class SendWatchFaceActivity extends GenericActivity implements GoogleApiC
                 final String filenameCapture = "capture_" + watch.id + ".png";
                 final String filenameConfig = "configuration_" + watch.id + ".json";
                 final String filenameBackground = "background_" + watch.id + ".png";
-
-                String sphere = watch.sphere;
-                String hands = watch.hands;
 
                 boolean success = DownloaderManager.DownloadFile(SendWatchFaceActivity.this, filenameCapture, "capture", watch.id);
                 if(success) {

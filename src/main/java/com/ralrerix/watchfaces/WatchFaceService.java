@@ -527,8 +527,7 @@ public class WatchFaceService extends CanvasWatchFaceService
                     return null;
                 }
             }
-            String mImageName = imageName;
-            mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator + imageName);
 
             return mediaFile;
         }

@@ -137,11 +137,6 @@ public class WatchfaceListenerService extends WearableListenerService implements
             String json = dataMap.getString("configuration");
             saveStringIntoDevice("configuration.json", json);
         }
-        Long timestamp = null;
-        if (dataMap.containsKey("timestamp"))
-        {
-            timestamp = dataMap.getLong("timestamp");
-        }
     }
 
     private void saveAssetToBitmap(Asset asset, String filename)
@@ -261,8 +256,7 @@ public class WatchfaceListenerService extends WearableListenerService implements
             }
         }
 
-        String mImageName = imageName;
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
+        mediaFile = new File(mediaStorageDir.getPath() + File.separator + imageName);
 
         return mediaFile;
     }

@@ -103,7 +103,7 @@ public class MyWatchesAdapter extends RecyclerView.Adapter<MyWatchesAdapter.View
         TextView descriptionTextView = new TextView(viewGroup.getContext());
         descriptionTextView.setGravity(Gravity.CENTER);
         descriptionTextView.setTypeface(Typeface.DEFAULT_BOLD);
-        descriptionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (heightDesc * 0.4f));
+        descriptionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, heightDesc * 0.4f);
         descriptionTextView.setTextColor(Color.BLACK);
         ViewUtils.addSubview(descriptionTextView, relativeLayoutContainer, posxDesc, posyDesc, widthDesc, heightDesc);
 
@@ -114,7 +114,7 @@ public class MyWatchesAdapter extends RecyclerView.Adapter<MyWatchesAdapter.View
             propietaryTextView = new TextView(viewGroup.getContext());
             propietaryTextView.setGravity(Gravity.CENTER);
             propietaryTextView.setTypeface(Typeface.DEFAULT_BOLD);
-            propietaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (heightDesc * 0.4f));
+            propietaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, heightDesc * 0.4f);
             propietaryTextView.setTextColor(Color.argb (255, 91, 176, 230));
             ViewUtils.addSubview(propietaryTextView, relativeLayoutContainer, posxDesc, posyDesc + marginEdge + heightDesc, widthDesc, heightDesc);
         }

@@ -128,7 +128,6 @@ public class WatchSettings
         String[] c = nuevoWidget.split(":");
         if(c.length==2)
         {
-            String nombre = c[0];
             String pos = c[1];
             if(widget==null)
             {
@@ -145,7 +144,6 @@ public class WatchSettings
                     c = widgetConfig.split(":");
                     if(c.length==2)
                     {
-                        String n = c[0];
                         String p = c[1];
                         if(!pos.equals(p))
                         {

@@ -343,7 +343,7 @@ public class WidgetManager {
         }
         // This is the time spent in the current 6-second slot, 0 to under 6. At 27.5 s it is 3.5,
         // so the next ball is drawn at 3.5/6 of full radius.
-        double partialGap = secondsMills-(double)balls*6;
+        double partialGap = secondsMills-balls*6;
 
         float ballPosx = (float)(startPadding+(unitWidth*2)*balls);
         float ballPosy = posy;

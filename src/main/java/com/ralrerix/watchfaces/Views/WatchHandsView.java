@@ -53,11 +53,11 @@ public class WatchHandsView extends ImageView {
         float secondDegrees = sec / 60 * 360;
 
         // Current minutes + fraction of current second
-        float min = (float) calendar.get(Calendar.MINUTE) + sec/60;
+        float min = calendar.get(Calendar.MINUTE) + sec/60;
         float minuteDegrees = min / 60 * 360;
 
         // Current hours + fraction of current minute
-        float hour = (float) calendar.get(Calendar.HOUR) + min/60;
+        float hour = calendar.get(Calendar.HOUR) + min/60;
         float hourDegrees = hour / 12 * 360;
 
         // Nothing is drawn until setBitmaps has supplied all four images.

@@ -22,7 +22,5 @@ public class DataMap {
     /** Each getter gives its type's default when the key is missing or of another type. */
     public String getString(String key) { Object v = values.get(key); return v instanceof String ? (String) v : null; }
 
-    public long getLong(String key) { Object v = values.get(key); return v instanceof Long ? (Long) v : 0L; }
-
     public Asset getAsset(String key) { Object v = values.get(key); return v instanceof Asset ? (Asset) v : null; }
 }
