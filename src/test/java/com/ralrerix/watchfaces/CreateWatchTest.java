@@ -62,7 +62,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8, creating a watch face: the CreateWatchActivity wizard from My watch faces' "Create" to the
+ * Creating a watch face: the CreateWatchActivity wizard from My watch faces' "Create" to the
  * stored watch, analog and digital, against the replacement server; then its error paths and rules.
  * Screens go to target/create-*.png.
  */

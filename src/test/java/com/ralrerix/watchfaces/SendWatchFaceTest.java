@@ -69,7 +69,7 @@ public class SendWatchFaceTest {
     @Before
     public void setUp() {
         DataApi.clearItems();
-        new File("target/issue5").mkdirs();
+        new File("target/send").mkdirs();
     }
 
     @Test
@@ -307,7 +307,7 @@ public class SendWatchFaceTest {
         assertNotNull(text(activity, R.string.watch_sending));
         assertFalse(send.isEnabled());
         waitFor(() -> text(activity, R.string.watch_send) != null);
-        PhoneStart.screenshot(activity, "target/issue5/detail-" + (watch.type ? "analog" : "digital") + ".png");
+        PhoneStart.screenshot(activity, "target/send/detail-" + (watch.type ? "analog" : "digital") + ".png");
         return activity;
     }
 
@@ -346,7 +346,7 @@ public class SendWatchFaceTest {
         draw(engine);
         Bitmap frame = draw(engine);
         if (png != null)
-            try (FileOutputStream out = new FileOutputStream("target/issue5/watch-" + png + ".png")) {
+            try (FileOutputStream out = new FileOutputStream("target/send/watch-" + png + ".png")) {
                 frame.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         return frame;
