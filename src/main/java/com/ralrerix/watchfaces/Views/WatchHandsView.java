@@ -23,10 +23,10 @@ public class WatchHandsView extends ImageView {
     // Source images are scaled down by this ratio (512px relative to the view width)
     private double ratio;
 
-    public WatchHandsView(Context context, int defWidthHeight, int canvasWidthHeight) {
+    public WatchHandsView(Context context, int width, int height) {
         super(context);
-        width = defWidthHeight;
-        height = canvasWidthHeight;
+        this.width = width;
+        this.height = height;
 
         handsPaint = new Paint();
         handsPaint.setAntiAlias(true);
@@ -34,7 +34,7 @@ public class WatchHandsView extends ImageView {
 
         // Scales 512px source art to the view width; e.g. width 256 gives ratio 2, so a 512px hand
         // image becomes 256px.
-        ratio =  512f / defWidthHeight;
+        ratio =  512f / width;
     }
 
     /**

@@ -15,10 +15,10 @@ public class WatchWidgetView extends ImageView {
     private String widget;
     private WidgetManager widgetManager;
 
-    public WatchWidgetView(Context context, int defWidthHeight, int canvasWidthHeight, WidgetManager widgetManager) {
+    public WatchWidgetView(Context context, int width, int height, WidgetManager widgetManager) {
         super(context);
-        width = defWidthHeight;
-        height = canvasWidthHeight;
+        this.width = width;
+        this.height = height;
         this.widgetManager = widgetManager;
     }
 
