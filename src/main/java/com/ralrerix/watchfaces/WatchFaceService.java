@@ -99,6 +99,11 @@ public class WatchFaceService extends CanvasWatchFaceService
             {
                 loadDefaultConfiguration();
             }
+            // A face rebuilt in ambient mode takes the ambient settings at once.
+            if (isInAmbientMode())
+            {
+                applyAmbientMode(true);
+            }
             timeTick = new Handler(Looper.myLooper());
             startTimerIfNecessary();
         }
@@ -310,13 +315,6 @@ public class WatchFaceService extends CanvasWatchFaceService
                     isDigital = false;
                     watchFace = AnalogWatchFace.newInstance(WatchFaceService.this);
                 }
-                // A face rebuilt in ambient mode takes the ambient settings at once.
-                if (isInAmbientMode())
-                {
-                    watchFace.setAntiAlias(false);
-                    watchFace.setColor(Color.argb(128, 255, 255, 255));
-                    watchFace.setShowSeconds(false);
-                }
                 needUpdate = true;
                 if (width != 0 && height != 0)
                 {
@@ -426,11 +424,19 @@ public class WatchFaceService extends CanvasWatchFaceService
         public void onAmbientModeChanged(boolean inAmbientMode)
         {
             super.onAmbientModeChanged(inAmbientMode);
-            watchFace.setAntiAlias(!inAmbientMode);
-            watchFace.setColor(inAmbientMode ? Color.argb(128, 255, 255, 255) : Color.WHITE);
-            watchFace.setShowSeconds(!isInAmbientMode());
+            applyAmbientMode(inAmbientMode);
             invalidate();
             startTimerIfNecessary();
+        }
+
+        /**
+         * Ambient mode greys the face and drops anti-alias and the seconds; leaving it restores them.
+         */
+        private void applyAmbientMode(boolean inAmbientMode)
+        {
+            watchFace.setAntiAlias(!inAmbientMode);
+            watchFace.setColor(inAmbientMode ? Color.argb(128, 255, 255, 255) : Color.WHITE);
+            watchFace.setShowSeconds(!inAmbientMode);
         }
 
         /**
